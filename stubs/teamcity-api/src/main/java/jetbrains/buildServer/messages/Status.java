@@ -1,0 +1,9 @@
+/* Stand-in for TeamCity's open API: only the members that the solstaRunner plug-in and its host example call. */
+package jetbrains.buildServer.messages;
+
+public enum Status {
+  NORMAL,
+  WARNING,
+  FAILURE,
+  ERROR
+}
