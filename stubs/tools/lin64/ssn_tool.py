@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the console's command-line tools, which can't be had here.
 
-One script under three names, as the agent finds them in python/<platform>/: release_deploy,
-manifest and manifest_promote. It takes the flags that the agent runners pass and makes the
+One script for three tools, each started by the wrapper that bears its name in python/<platform>/:
+release_deploy, manifest and manifest_promote; the wrapper hands the tool's name on first. It takes the flags that the agent runners pass and makes the
 change through the console's REST calls (listed at the top of
 stubs/console/src/main/java/com/dalmelix/stubs/console/ConsoleStandIn.java), with the stage and
 client credentials read from the --console_credentials file. It prints what it did, and exits 1
@@ -249,12 +249,12 @@ def manifest_promote(console, opts):
 
 
 def main():
-    tool = os.path.basename(sys.argv[0])
+    tool = sys.argv[1] if len(sys.argv) > 1 else ''
     if tool not in FLAGS:
-        print('ERROR: run this as release_deploy, manifest or manifest_promote', file=sys.stderr)
+        print('ERROR: the first argument names the tool: release_deploy, manifest or manifest_promote', file=sys.stderr)
         return 2
     try:
-        opts = parse_args(tool, sys.argv[1:])
+        opts = parse_args(tool, sys.argv[2:])
         {'release_deploy': release_deploy, 'manifest': manifest, 'manifest_promote': manifest_promote}[tool](Console(opts), opts)
     except ToolError as e:
         print('ERROR: %s' % e, file=sys.stderr)
