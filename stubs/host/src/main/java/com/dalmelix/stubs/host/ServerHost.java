@@ -99,7 +99,7 @@ public final class ServerHost {
     WebResourceRoot resources = new StandardRoot(ctx);
     URL page = getClass().getClassLoader().getResource(RESOURCES + "viewRunnerRunParameters.jsp");
     if (page.getProtocol().equals("jar")) {
-      String jar = page.getPath().substring("file:".length(), page.getPath().indexOf("!/"));
+      String jar = new File(URI.create(page.getPath().substring(0, page.getPath().indexOf("!/")))).getAbsolutePath();
       resources.addPreResources(new JarResourceSet(resources, "/plugins/solstaRunner", jar, "/" + RESOURCES.substring(0, RESOURCES.length() - 1)));
     } else {
       resources.addPreResources(new DirResourceSet(resources, "/plugins/solstaRunner", new File(page.toURI()).getParent(), "/"));
