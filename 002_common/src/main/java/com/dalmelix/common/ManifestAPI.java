@@ -12,8 +12,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Client of the console's REST API. Every call first takes a token for the client credentials
@@ -33,7 +31,6 @@ public final class ManifestAPI {
 
   private final String stage;
   private final HttpClient http = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
-  private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 
   public ManifestAPI(String stage) {
     this.stage = stage == null ? DEFAULT_STAGE : stage.trim();
@@ -111,28 +108,12 @@ public final class ManifestAPI {
     return (String) token;
   }
 
-  private String token(String clientId, String secret) throws IOException {
-    String key = clientId + "\n" + secret;
-    String token = tokens.get(key);
-    if (token == null) {
-      token = requestToken(clientId, secret);
-      tokens.put(key, token);
-    }
-    return token;
-  }
-
   /**
    * GETs path; null when the console has no such object.
    */
   private MiniJSON.JSONObject get(String clientId, String secret, String path) throws IOException {
     HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(baseUrl() + path))
-        .header("Authorization", "Bearer " + token(clientId, secret)).GET());
-    if (response.statusCode() == 401) {
-      // The token is no longer honoured: take a new one, once.
-      tokens.remove(clientId + "\n" + secret);
-      response = send(HttpRequest.newBuilder(URI.create(baseUrl() + path))
-          .header("Authorization", "Bearer " + token(clientId, secret)).GET());
-    }
+        .header("Authorization", "Bearer " + requestToken(clientId, secret)).GET());
     if (response.statusCode() == 404) return null;
     if (response.statusCode() != 200) {
       throw new IOException("Console call " + path + " failed (HTTP " + response.statusCode() + ")");

@@ -54,11 +54,10 @@ public final class AgentFixture {
   }
 
   /** Puts an empty tool file at python/<platform>/<name>. */
-  public File tool(String platform, String name) throws IOException {
+  public void tool(String platform, String name) throws IOException {
     File tool = new File(pluginDir, "python/" + platform + "/" + name);
     tool.getParentFile().mkdirs();
     tool.createNewFile();
-    return tool;
   }
 
   /** A 64-bit Linux agent. */

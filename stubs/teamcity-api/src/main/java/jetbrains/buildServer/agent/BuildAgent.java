@@ -3,5 +3,4 @@ package jetbrains.buildServer.agent;
 
 /** The running agent. */
 public interface BuildAgent {
-  BuildAgentConfiguration getConfiguration();
 }

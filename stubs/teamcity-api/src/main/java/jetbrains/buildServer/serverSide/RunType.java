@@ -27,11 +27,6 @@ public abstract class RunType {
   }
 
   @NotNull
-  public String describeParameters(@NotNull Map<String, String> parameters) {
-    return "";
-  }
-
-  @NotNull
   public List<Requirement> getRunnerSpecificRequirements(@NotNull Map<String, String> runParameters) {
     return new ArrayList<Requirement>();
   }

@@ -25,7 +25,7 @@ import java.util.Properties;
 
 import jetbrains.buildServer.RunBuildException;
 import jetbrains.buildServer.agent.AgentLifeCycleListener;
-import jetbrains.buildServer.agent.AgentRunningBuild;
+import jetbrains.buildServer.agent.BuildAgent;
 import jetbrains.buildServer.agent.BuildAgentConfiguration;
 import jetbrains.buildServer.agent.BuildAgentSystemInfo;
 import jetbrains.buildServer.agent.BuildProgressLogger;
@@ -56,7 +56,7 @@ public final class AgentHost {
     for (CommandLineBuildServiceFactory factory : plugin.getBeansOfType(CommandLineBuildServiceFactory.class).values()) {
       factories.put(factory.getBuildRunnerInfo().getType(), factory);
     }
-    dispatcher.getMulticaster().agentInitialized(() -> configuration);
+    dispatcher.getMulticaster().agentInitialized(new BuildAgent() { });
   }
 
   private static BuildAgentConfiguration configuration(File pluginsDir, File tempDir) {
@@ -76,10 +76,6 @@ public final class AgentHost {
       public Map<String, String> getConfigurationParameters() { return parameters; }
       public void addConfigurationParameter(String key, String value) { parameters.put(key, value); }
     };
-  }
-
-  public BuildAgentConfiguration getConfiguration() {
-    return configuration;
   }
 
   /** Runs one step of the runner type, logging to log; gives the process's exit code. */

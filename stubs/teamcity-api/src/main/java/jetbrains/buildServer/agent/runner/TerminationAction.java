@@ -2,6 +2,5 @@
 package jetbrains.buildServer.agent.runner;
 
 public enum TerminationAction {
-  KILL_PROCESS_TREE,
-  NONE
+  KILL_PROCESS_TREE
 }
