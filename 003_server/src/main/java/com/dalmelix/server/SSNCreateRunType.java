@@ -108,7 +108,7 @@ final public class SSNCreateRunType extends RunType {
         } else if (noProperty(properties, "argument.cons_env") && (!noEnv || !noRepo || !noRelease)){
           if (createEnv) {
             return invalidProperty("argument.cons_env", "Please enter an environment");
-          } else if (createRepo) {
+          } else {
             return invalidProperty("argument.cons_env", "Please select an environment");
           }
         } else if (createEnv) {

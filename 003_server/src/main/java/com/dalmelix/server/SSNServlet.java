@@ -86,17 +86,17 @@ public final class SSNServlet extends BaseController {
           StringBuilder resp = new StringBuilder("{");
           resp.append("\"token\": \""+token+"\"");
           resp.append("}");
+          response.setStatus(HTTP_SUCCESS);
           // getBytes() without a charset uses the platform default encoding.
           response.getOutputStream().write(resp.toString().getBytes());
-          response.setStatus(HTTP_SUCCESS);
 
         } else if (reqType.equalsIgnoreCase("products")) {
           String[][] products = api.requestProducts(clientId, secret);
           // A null list becomes an exception, which the catch block turns into 403.
           if (products == null) throw new IOException("Null products");
           JSONObject obj = getJsonListOfStringPairs("products", products);
-          response.getOutputStream().write(obj.toString().getBytes());
           response.setStatus(HTTP_SUCCESS);
+          response.getOutputStream().write(obj.toString().getBytes());
 
         } else if (reqType.equalsIgnoreCase("environments")) {
           String product = request.getHeader("X-SSN-Product");
@@ -109,8 +109,8 @@ public final class SSNServlet extends BaseController {
             // request.
             if (prodJson != null) obj.put("product", prodJson);
           }
-          response.getOutputStream().write(obj.toString().getBytes());
           response.setStatus(HTTP_SUCCESS);
+          response.getOutputStream().write(obj.toString().getBytes());
 
         } else if (reqType.equalsIgnoreCase("locations")) {
           String[][] locs = api.requestLocationPairs(clientId, secret);
@@ -122,8 +122,8 @@ public final class SSNServlet extends BaseController {
             for (String[] loc : locs) shown.add(loc[0]);
           }
           jsonLocs.put("locations", shown.toArray());
-          response.getOutputStream().write(jsonLocs.toString().getBytes());
           response.setStatus(HTTP_SUCCESS);
+          response.getOutputStream().write(jsonLocs.toString().getBytes());
 
         } else if (reqType.equalsIgnoreCase("repositories")) {
           String product = request.getHeader("X-SSN-Product");
@@ -135,8 +135,8 @@ public final class SSNServlet extends BaseController {
             JSONObject envJson = api.requestEnvironment(clientId, secret, product, environment);
             if (envJson != null) obj.put("environment", envJson);
           }
-          response.getOutputStream().write(obj.toString().getBytes());
           response.setStatus(HTTP_SUCCESS);
+          response.getOutputStream().write(obj.toString().getBytes());
 
         } else if (reqType.equalsIgnoreCase("releases")) {
           String product = request.getHeader("X-SSN-Product");
@@ -153,8 +153,8 @@ public final class SSNServlet extends BaseController {
             if (repoObj == null) throw new IOException("Null repository");
             releasesObj.put("repository", repoObj);
           }
-          response.getOutputStream().write(releasesObj.toString().getBytes());
           response.setStatus(HTTP_SUCCESS);
+          response.getOutputStream().write(releasesObj.toString().getBytes());
 
         } else if (reqType.equalsIgnoreCase("release")) {
           String product = request.getHeader("X-SSN-Product");
@@ -163,8 +163,8 @@ public final class SSNServlet extends BaseController {
           String release= request.getHeader("X-SSN-Release");
           JSONObject obj = api.requestRelease(clientId, secret, product, environment, repository, release);
           if (obj != null) {
-            response.getOutputStream().write(obj.toString().getBytes());
             response.setStatus(HTTP_SUCCESS);
+            response.getOutputStream().write(obj.toString().getBytes());
           } else {
             // A null release gives 404, not 403.
             response.setStatus(HTTP_NOTFOUND);

@@ -77,8 +77,8 @@ class RunTypesTest {
     String[] product = {"cons_client_id", "c", "cons_secret", "s", "cons_product", "p"};
     assertReports(type, settings(concat(product, "create_env", "true")), "cons_env", "Please enter an environment");
     assertReports(type, settings(concat(product, "create_repo", "true")), "cons_env", "Please select an environment");
-    // Neither creating the environment nor the repository: the environment check lets the repository check speak.
-    assertReports(type, settings(concat(product, "create_env", "false")), "cons_repo", "Please select a repository");
+    // Updating an environment needs one, even with the repository and release unused.
+    assertReports(type, settings(concat(product, "create_env", "false", "create_repo", "no", "create_release", "no")), "cons_env", "Please select an environment");
     String[] newEnv = concat(product, "cons_env", "e", "create_env", "true", "create_repo", "no", "create_release", "no");
     assertReports(type, settings(newEnv), "update_path_count", "Please enter an update path count.");
     assertReports(type, settings(concat(newEnv, "update_path_count", "-1")), "update_path_count", "Please enter a valid update path count: an integer, 0 or greater.");

@@ -73,6 +73,15 @@ class SSNServletTest {
   }
 
   @Test
+  void answersALongListWithSuccess() throws Exception {
+    String releases = "/products/" + product + "/environments/" + environment + "/repositories/" + repository + "/releases";
+    for (int i = 0; i < 60; i++) console.create(releases, "{\"name\":\"" + "build-".repeat(15) + i + "\"}");
+    MockHttpServletResponse all = ask("X-SSN-ReqType", "releases", "X-SSN-Product", product, "X-SSN-Environment", environment, "X-SSN-Repository", repository);
+    assertTrue(all.getContentAsString().length() > all.getBufferSize());
+    assertEquals(200, all.getStatus());
+  }
+
+  @Test
   void refusesBadCredentialsAndAnswers404ForUnknownRequests() throws Exception {
     assertEquals(403, ask("X-SSN-ReqType", "products", "X-SSN-Secret", "wrong").getStatus());
     assertEquals(403, ask("X-SSN-ReqType", "environments", "X-SSN-Product", "prd-none").getStatus());

@@ -32,7 +32,7 @@ public final class BuildService extends BuildServiceAdapter {
   }
 
   @Override
-  public void beforeProcessStarted() {
+  public void beforeProcessStarted() throws RunBuildException {
     // Writes the config and batch files before the process is executed
     runner.start();
   }
@@ -57,7 +57,8 @@ public final class BuildService extends BuildServiceAdapter {
   @Override
   @NotNull
   public TerminationAction interrupt() {
-    // stop() only writes a log line; the base class handles the interrupt itself.
+    // stop() deletes the config file and writes a log line; the base class handles the interrupt
+    // itself.
     runner.stop();
     return super.interrupt();
   }

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
+import jetbrains.buildServer.RunBuildException;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -42,9 +44,10 @@ public final class Runner
   
   /**
    * The config file goes first because every script command reads it through
-   * --console_credentials. Each write failure is only logged and the build carries on.
+   * --console_credentials. A write failure of either file is logged and fails the step before the
+   * script runs.
    */
-  public void createConfigFiles()
+  public void createConfigFiles() throws RunBuildException
   {    
     // First writes out the config file
     File configFile = new File(configuration.getConfigFilePath());
@@ -56,6 +59,7 @@ public final class Runner
     catch(IOException e)
     {
       logMessage("[Solsta CRUD runner failed to write config file to "+configFile.getAbsolutePath()+"]");
+      throw new RunBuildException(e);
     }
     
     // Now write out the batch file with the commands to execute
@@ -70,6 +74,7 @@ public final class Runner
     catch(IOException e)
     {
       logMessage("[Solsta CRUD runner failed to write batch file to "+batchFile.getAbsolutePath()+"]");
+      throw new RunBuildException(e);
     }
     
     if(configuration.getPlatform() != BaseSSNConfiguration.Platform.win64)
@@ -87,7 +92,7 @@ public final class Runner
     }
   }
   
-  public void start()
+  public void start() throws RunBuildException
   {
     // Sets exec permissions, logs the start and creates the config files
     try
@@ -105,7 +110,8 @@ public final class Runner
 
   public void stop()
   {
-    // Only logs; there is nothing to release.
+    // The config file holds the client secret, so it does not outlive the step.
+    new File(configuration.getConfigFilePath()).delete();
     logMessage("[Solsta CRUD runner is stopped]");
   }
   

@@ -314,7 +314,9 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
       } else if (environmentAction.equalsIgnoreCase("false")) {
         cmds.add("--task=update");
         cmds.add("--env_id=" + environmentId);
-        MiniJSON.JSONObject env = api.requestEnvironment(clientId, secret, productId, environmentId);
+        // An existing product found by name is addressed by the id that the product step resolved.
+        String usedProductId = getArgValue(baseCmds, "product_id");
+        MiniJSON.JSONObject env = api.requestEnvironment(clientId, secret, (usedProductId != null) ? usedProductId : productId, environmentId);
         // For an update, the environment's stored locations take precedence. The matched location
         // is used only when no environment is returned.
         if (env != null) {
@@ -374,7 +376,7 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
   
   /**
    * Needs product and environment ids. Appends --repository_name after a create, otherwise
-   * --repository_id. When an existing repository is found, no repository argument is added.
+   * --repository_id. When an existing repository is found, its id is added.
    */
   public String addCreateRepository(ManifestAPI api, Platform platform, LogParser logger, List<String> baseCmds) throws IOException
   {
@@ -395,6 +397,7 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
         if ((usedProductId != null) && (usedEnvId != null)) {
           String repoId = api.lookupRepositoryId(clientId, secret, usedProductId, usedEnvId, repositoryId, false);
           if (repoId.length() > 0) {
+            baseCmds.add("--repository_id=" + repoId);
             logger.log("Repository not created (already exists): " + repositoryId);
             return "";
           }
@@ -407,7 +410,10 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
       } else if (repositoryAction.equalsIgnoreCase("false")) {
         cmds.add("--task=update");
         cmds.add("--repository_id=" + repositoryId);
-        MiniJSON.JSONObject repo = api.requestRepository(clientId, secret, productId, environmentId, repositoryId);
+        String usedProductId = getArgValue(baseCmds, "product_id");
+        String usedEnvId = getArgValue(baseCmds, "env_id");
+        MiniJSON.JSONObject repo = api.requestRepository(clientId, secret, (usedProductId != null) ? usedProductId : productId,
+            (usedEnvId != null) ? usedEnvId : environmentId, repositoryId);
         if ((repo != null) && (repo.containsKey("name"))) {
           cmds.add("--repository_name=" + repo.get("name"));
         }
@@ -470,7 +476,7 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
   /**
    * Steps run as product, environment, repository, release because each appends to baseCmds the
    * identifiers the next step needs. Any IOException replaces the whole script with one echo of
-   * its message, with no shebang or other command.
+   * its message and an exit with status 1, with no shebang or other command.
    */
   public String getBatchContent(LogParser logger) {
     StringBuilder batchCmdLines = new StringBuilder();
@@ -494,7 +500,8 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
       if (batchCmdLines.length() == 0)
         batchCmdLines.append("echo Nothing Done\n");
     } catch (IOException e) {
-      return "echo " + quoteArgument(e.getMessage(), getPlatform());
+      return "echo " + quoteArgument(e.getMessage(), getPlatform()) + System.lineSeparator()
+        + ((getPlatform() == Platform.win64) ? "exit /b 1" : "exit 1") + System.lineSeparator();
     }
     StringBuilder batchLines = new StringBuilder();
     batchLines.append(batchPrefixCmds);

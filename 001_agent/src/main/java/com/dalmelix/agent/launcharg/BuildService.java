@@ -37,7 +37,7 @@ public final class BuildService extends BuildServiceAdapter
      * Writes the credentials file before the tool starts, since the command line only points at
      * that file.
      */
-    public void beforeProcessStarted()
+    public void beforeProcessStarted() throws RunBuildException
     {
         this.runner.start();
     }

@@ -59,9 +59,9 @@ public final class Runner
 
     /**
      * Writes the whole config, including the consoleCredentials section, over any existing file. A
-     * write failure is only logged, and the tool still runs with the same path.
+     * write failure is logged and fails the step before the tool runs.
      */
-    public void createConfigFiles()
+    public void createConfigFiles() throws RunBuildException
     {
         File configFile = new File(configuration.getConfigFilePath());
         try(FileWriter fileWriter = new FileWriter(configFile);)
@@ -72,13 +72,14 @@ public final class Runner
         catch(IOException ex)
         {
             this.logMessage("[Solsta launch files runner failed to write config file to " + configFile.getAbsolutePath() + "]");
+            throw new RunBuildException(ex);
         }
     }
 
     /**
      * A permission failure is only logged, and startup still goes on to write the config file.
      */
-    public void start()
+    public void start() throws RunBuildException
     {
         try
         {
@@ -96,6 +97,8 @@ public final class Runner
 
     public void stop()
     {
+        // The config file holds the client secret, so it does not outlive the step.
+        new File(configuration.getConfigFilePath()).delete();
         this.logMessage("[Solsta launch files runner is stopped]");
     }
 

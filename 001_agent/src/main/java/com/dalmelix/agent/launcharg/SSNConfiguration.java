@@ -103,13 +103,12 @@ public final class SSNConfiguration extends BaseSSNConfiguration
             }
             catch(MiniJSON.MJSONException ex)
             {
-                // The error is only printed to stderr. Entries already added stay in the list, and
-                // the build goes on.
-                System.err.println("Malformed Launch Args: " + ex.getMessage());
+                // The step fails, so the tool never sets a partial list.
+                throw new RunBuildException("Malformed Launch Args: " + ex.getMessage());
             }
             catch(UnsupportedEncodingException ex)
             {
-                System.err.println("Unsupported Launch Args: " + ex.getMessage());
+                throw new RunBuildException("Unsupported Launch Args: " + ex.getMessage());
             }
         }
 

@@ -45,7 +45,7 @@ public final class Runner {
     return args;
   }
 
-  public void createConfigFiles() {
+  public void createConfigFiles() throws RunBuildException {
     // An empty name means no usable cert was supplied. The file written here is the one passed as
     // --pem_path.
     if (configuration.getCertName().length() > 0) {
@@ -54,7 +54,7 @@ public final class Runner {
         fw.write(configuration.getCertData());
         logMessage("[Solsta deploy runner cert file written to " + f.getAbsolutePath() + "]");
       } catch (IOException e) {
-        // Write failures are only logged, and the build still proceeds.
+        // A cert write failure is only logged, and the build still proceeds.
         logMessage("[Solsta deploy runner failed to write cert file to " + f.getAbsolutePath() + "]");
       }
     }
@@ -65,10 +65,11 @@ public final class Runner {
       logMessage("[Solsta deploy runner config file written to " + f.getAbsolutePath() + "]");
     } catch (IOException e) {
       logMessage("[Solsta deploy runner failed to write config file to " + f.getAbsolutePath() + "]");
+      throw new RunBuildException(e);
     }
   }
 
-  public void start() {
+  public void start() throws RunBuildException {
     try {
       // A permission failure is logged, not thrown, so the config and cert files are still
       // written.
@@ -81,6 +82,8 @@ public final class Runner {
   }
 
   public void stop() {
+    // The config file holds the client secret, so it does not outlive the step.
+    new File(configuration.getConfigFilePath()).delete();
     logMessage("[Solsta deploy runner is stopped]");
   }
 

@@ -69,17 +69,16 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
     create = Parameters.getBoolean(runnerParameters,"argument.auto_create");
     String baseCertData = Parameters.getString(runnerParameters,"argument.cert_data");
     String baseCertName = Parameters.getString(runnerParameters,"argument.cert_name");
-    // Keeps only the text after the last separator, so the cert is written as a plain file inside
-    // the temp directory.
+    // Keeps only the text after the last separator of either kind, so the cert is written as a
+    // plain file inside the temp directory.
     if (baseCertName != null) {
       int x = baseCertName.lastIndexOf('/');
-      if (x > 0) {
+      if (x >= 0) {
         baseCertName = baseCertName.substring(x+1).trim();
-      } else {
-        x = baseCertName.lastIndexOf('\\');
-        if (x > 0) {
-          baseCertName = baseCertName.substring(x+1).trim();
-        }
+      }
+      x = baseCertName.lastIndexOf('\\');
+      if (x >= 0) {
+        baseCertName = baseCertName.substring(x+1).trim();
       }
     }
 
@@ -138,10 +137,9 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
 
   /**
    * The input is a URL-encoded JSON array, and each element becomes its own flag. For example,
-   * ["a","b"] gives --hidden_files=a --hidden_files=b. Malformed input is reported on stderr and
-   * adds nothing.
+   * ["a","b"] gives --hidden_files=a --hidden_files=b. Malformed input fails the step.
    */
-  protected void addMultipleFilesArgs(String arg, String json, ArrayList<String> cmds) {
+  protected void addMultipleFilesArgs(String arg, String json, ArrayList<String> cmds) throws RunBuildException {
     if (json.trim().length() > 0) {
       MiniJSON jsonParser = new MiniJSON();
       try {
@@ -150,9 +148,9 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
           cmds.addAll(Arrays.asList("--" + arg + "=" + getJsonFileName(o)));
         }
       } catch (MiniJSON.MJSONException e) {
-        System.err.println("Malformed " + arg + ": " + e);
+        throw new RunBuildException("Malformed " + arg + ": " + e);
       } catch (UnsupportedEncodingException e) {
-        System.err.println("Malformed " + arg + ": " + e.getMessage());
+        throw new RunBuildException("Malformed " + arg + ": " + e.getMessage());
       }
     }
   }
@@ -161,7 +159,7 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
    * Same input format, but all elements are joined into one flag. For example, ["a","b"] gives
    * --include=a;b. An empty array adds no flag.
    */
-  protected void addDelimitedFilesArgs(String arg, String json, ArrayList<String> cmds) {
+  protected void addDelimitedFilesArgs(String arg, String json, ArrayList<String> cmds) throws RunBuildException {
     if (json.trim().length() > 0) {
       MiniJSON jsonParser = new MiniJSON();
       try {
@@ -177,9 +175,9 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
           cmds.addAll(Arrays.asList("--" + arg + "=" + value));
         }
       } catch (MiniJSON.MJSONException e) {
-        System.err.println("Malformed " + arg + ": " + e);
+        throw new RunBuildException("Malformed " + arg + ": " + e);
       } catch (UnsupportedEncodingException e) {
-        System.err.println("Malformed " + arg + ": " + e.getMessage());
+        throw new RunBuildException("Malformed " + arg + ": " + e.getMessage());
       }
     }
   }

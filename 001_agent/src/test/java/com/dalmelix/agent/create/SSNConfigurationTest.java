@@ -66,6 +66,22 @@ class SSNConfigurationTest {
   }
 
   @Test
+  void addressesExistingObjectsFoundByNameByTheirIds() {
+    assertEquals("#!/bin/bash\nset -e\n"
+        + call + " --product_id='" + product + "' --object='env' --task='update' --env_id='" + env + "' --env_name='Live' --publish_location='https://e'"
+        + " --source_location='/e' --description='EMPTY_STRING' --update_path_count='0' --delete_protect='false'\n"
+        + call + " --product_id='" + product + "' --env_id='" + env + "' --repository_id='" + repo + "' --object='release' --release_id='rel-9'"
+        + " --task='update' --notes_location='EMPTY_STRING' --delete_protect='false'\n",
+        script("argument.create_product", "true", "argument.cons_product", "Game", "argument.create_env", "false", "argument.cons_env", env,
+            "argument.create_repo", "true", "argument.cons_repo", "Main", "argument.create_release", "false", "argument.cons_release", "rel-9"));
+    assertEquals("#!/bin/bash\nset -e\n"
+        + call + " --product_id='" + product + "' --env_id='" + env + "' --object='repository' --task='update' --repository_id='" + repo + "'"
+        + " --repository_name='Main' --description='EMPTY_STRING' --optional='false' --delete_protect='false'\n",
+        script("argument.create_product", "true", "argument.cons_product", "Game", "argument.create_env", "true", "argument.cons_env", "Live",
+            "argument.create_repo", "false", "argument.cons_repo", repo, "argument.create_release", "no"));
+  }
+
+  @Test
   void updatesKeepingNamesAndLocationsAndDeletes() {
     assertEquals("#!/bin/bash\nset -e\n"
         + call + " --object='product' --task='update' --product_id='" + product + "' --product_name='Game' --description='Renamed' --delete_protect='false'\n"
@@ -80,7 +96,7 @@ class SSNConfigurationTest {
 
   @Test
   void writesAFailureAsAnEcho() {
-    assertEquals("echo 'Failed to create/modify env due to missing product.'",
+    assertEquals("echo 'Failed to create/modify env due to missing product.'\nexit 1\n",
         script("argument.create_product", "no", "argument.create_env", "true", "argument.cons_env", "Live"));
     assertEquals("#!/bin/bash\nset -e\necho Nothing Done\n", script("argument.create_product", "maybe", "argument.cons_product", "Game"));
     assertEquals(List.of("Illegal Product action: maybe"), log);

@@ -2,11 +2,14 @@ package com.dalmelix.agent.launcharg;
 
 import static com.dalmelix.agent.common.AgentFixture.parameters;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dalmelix.agent.common.AgentFixture;
 
 import java.io.File;
 import java.util.List;
+
+import jetbrains.buildServer.RunBuildException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,10 +30,10 @@ class SSNConfigurationTest {
       expected.addAll(List.of("--launch_name=Main", "--launch_arguments=-w -x", "--launch_executable=bin/app",
           "--launch_name=Tool", "--launch_arguments=", "--launch_executable=tool"));
       assertEquals(expected, List.of(configuration.getSSNArgsList()));
-      // An entry without a path stops the list there.
+      // An entry without a path fails the step instead of setting a partial list.
       SSNConfiguration broken = new SSNConfiguration(fixture.agent(),
           parameters("argument.cons_product", product, "argument.cons_env", env, "argument.launch_args_json", "[{\"name\":\"Main\"}]"), null);
-      assertEquals(base, List.of(broken.getSSNArgsList()));
+      assertEquals("Malformed Launch Args: Expected a string for 'args'", assertThrows(RunBuildException.class, broken::getSSNArgsList).getMessage());
     } finally {
       fixture.console.stop(0);
     }

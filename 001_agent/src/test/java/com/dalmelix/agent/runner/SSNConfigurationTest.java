@@ -2,12 +2,15 @@ package com.dalmelix.agent.runner;
 
 import static com.dalmelix.agent.common.AgentFixture.parameters;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dalmelix.agent.common.AgentFixture;
 
 import java.io.File;
 import java.util.Base64;
 import java.util.List;
+
+import jetbrains.buildServer.RunBuildException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,11 +46,14 @@ class SSNConfigurationTest {
         "teamcity.build.workingDir", "/w/src", "teamcity.build.version", "1.2", "argument.release_notes_url", "https://notes",
         "argument.hidden_files_json", "%5B%22a.txt%22%2C%7B%22name%22%3A%22b.txt%22%7D%5D",
         "argument.included_files_json", "[\"bin/*\",\"*.pak\"]", "argument.excluded_files_json", "[]",
-        "argument.executable_files_json", "not json", "argument.sync_timestamps", "true",
-        "argument.cert_name", "certs/agent.pem", "argument.cert_data", Base64.getEncoder().encodeToString("pem".getBytes()));
+        "argument.sync_timestamps", "true",
+        "argument.cert_name", "certs/..\\..\\agent.pem", "argument.cert_data", Base64.getEncoder().encodeToString("pem".getBytes()));
     assertEquals(List.of("--process_default=API", "--source=/w/src/", "--product_id=" + product, "--env_id=" + env, "--repository_id=" + repo,
         "--version=1.2", "--notes_location=https://notes", "--hidden_files=a.txt", "--hidden_files=b.txt", "--include=bin/*;*.pak",
         "--sync_timestamps", "--pem_path=" + new File(fixture.tempDir, "agent.pem").getAbsolutePath()), args);
+    // A malformed file list fails the step instead of deploying without it.
+    assertThrows(RunBuildException.class, () -> args("argument.cons_product", product, "argument.cons_env", env, "argument.cons_repo", repo,
+        "argument.excluded_files_json", "not json"));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.dalmelix.stubs.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,11 +72,17 @@ class RunnerStepsTest {
       assertEquals("1.0", api.requestReleases("demo-client", "demo-secret", game, live, liveMain, null)[0][1]);
       assertEquals(2, ((Object[]) api.requestEnvironment("demo-client", "demo-secret", game, live).get("launch")).length);
       assertTrue(log.contains("Set 2 launch entries on environment Live (" + live + ")"), log.toString());
+      // The credentials file does not outlive a step.
+      assertFalse(new File(temp, "ssnconfig.ini").exists());
 
       // A refused tool fails the step; refused credentials stop it before the tool runs.
       assertEquals(1, agent.runStep("solstaPromoter", example("promote", "argument.cons_release", "9.9"), m -> log.add(m.getValue())));
       assertTrue(log.contains("ERROR: unknown release: 9.9"), log.toString());
       assertThrows(RunBuildException.class, () -> agent.runStep("solstaLaunchArgs", example("launch", "argument.cons_secret", "wrong"), m -> { }));
+      // A script that can't be written fails the step before anything runs.
+      new File(temp, "ssnscript.sh").delete();
+      new File(temp, "ssnscript.sh").mkdir();
+      assertThrows(RunBuildException.class, () -> agent.runStep("solstaCreate", example("create"), m -> { }));
     } finally {
       console.stop(0);
     }
