@@ -50,10 +50,10 @@ public abstract class AbstractBuildFactory implements CommandLineBuildServiceFac
       // A directory named after the tool takes precedence. For example, lin64 with manifest gives
       // python/lin64/manifest/manifest when that directory exists, otherwise
       // python/lin64/manifest.
-      final File execDirDirTest = new File(platformDir, getTool().name());
-      if (execDirDirTest.exists() && execDirDirTest.isDirectory())
+      final File toolDir = new File(platformDir, getTool().name());
+      if (toolDir.exists() && toolDir.isDirectory())
       {
-         platformDir = execDirDirTest;
+         platformDir = toolDir;
       }
       File pyToolF = new File(platformDir, tool.name() + (isWindows ? ".exe":""));
       if (!pyToolF.exists())

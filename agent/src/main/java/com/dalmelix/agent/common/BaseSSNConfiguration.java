@@ -56,7 +56,7 @@ public abstract class BaseSSNConfiguration
     * Resolved once, at class load, from the agent process's environment and user home.
     */
    private static final String WINDOWS_LOG_PATH = System.getenv("LOCALAPPDATA") + "\\SSN\\agent.log";
-   private static final String MAX_LOG_PATH = System.getProperty("user.home") + "/Library/Logs/SSN/agent.log";
+   private static final String MAC_LOG_PATH = System.getProperty("user.home") + "/Library/Logs/SSN/agent.log";
    private static final String LINUX_LOG_PATH = System.getProperty("user.home") + "/Logs/SSN/agent.log";
 
    private final Platform platform;
@@ -92,10 +92,10 @@ public abstract class BaseSSNConfiguration
       File execDir = new File(pythonPath, platform.extension);
       final boolean isWindows = platform == Platform.win64;
 
-      File execDirDirTest = new File(execDir, getTool().name());
-      if (execDirDirTest.exists() && execDirDirTest.isDirectory())
+      File toolDir = new File(execDir, getTool().name());
+      if (toolDir.exists() && toolDir.isDirectory())
       {
-         execDir = execDirDirTest;
+         execDir = toolDir;
       }
       execPath = new File(execDir, getTool().name() + (isWindows ? ".exe":"") ).getAbsolutePath();
       toolsPath = new File(baseSSNPluginDir, "bin").getAbsolutePath();
@@ -252,7 +252,7 @@ public abstract class BaseSSNConfiguration
             return WINDOWS_LOG_PATH;
          }
          case mac64, macarm64 -> {
-            return MAX_LOG_PATH;
+            return MAC_LOG_PATH;
          }
          case lin64 -> {
             return LINUX_LOG_PATH;
