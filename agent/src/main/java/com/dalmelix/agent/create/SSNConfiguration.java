@@ -44,7 +44,7 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
   private final String releaseAction;
   private final String releaseId;
   private final String releaseNotesURL;
-  private final Boolean protRelease;
+  private final boolean protRelease;
   
   private final String clientId;
   private final String secret;
@@ -178,25 +178,25 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
   protected String convertCommandListToString(List<String> cmds, Platform platform) {
     if ((cmds == null) || (cmds.size() == 0))
       return "";
-    StringBuilder CommandLine = new StringBuilder();
-    CommandLine.append(quoteArgument(cmds.get(0), platform));
+    StringBuilder commandLine = new StringBuilder();
+    commandLine.append(quoteArgument(cmds.get(0), platform));
     for (int i = 1; i < cmds.size(); i++) {
       String arg = cmds.get(i);
-      int eqDex = arg.indexOf('=');
-      if (eqDex <= 0)
+      int equalsIndex = arg.indexOf('=');
+      if (equalsIndex <= 0)
       {
-        CommandLine.append(" ").append(quoteArgument(arg, platform));
+        commandLine.append(" ").append(quoteArgument(arg, platform));
       }
-      else CommandLine.append(" ").append(arg, 0, eqDex + 1)
-        .append(quoteArgument(arg.substring(eqDex + 1), platform));
+      else commandLine.append(" ").append(arg, 0, equalsIndex + 1)
+        .append(quoteArgument(arg.substring(equalsIndex + 1), platform));
     }
-    CommandLine.append(System.lineSeparator());
+    commandLine.append(System.lineSeparator());
     // cmd keeps going after a failing command, so each line is followed by an exit on error. POSIX
     // scripts get the same effect from set -e.
     if (platform == Platform.win64) {
-      CommandLine.append("if %errorlevel% neq 0 exit /b %errorlevel%").append(System.lineSeparator());
+      commandLine.append("if %errorlevel% neq 0 exit /b %errorlevel%").append(System.lineSeparator());
     }
-    return CommandLine.toString();
+    return commandLine.toString();
   }
   
   /**
@@ -210,7 +210,7 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
     {
       ArrayList<String> cmds = new ArrayList<>();
       cmds.addAll(baseCmds);
-      cmds.addAll(Arrays.asList(new String[] { "--object=product" }));
+      cmds.add("--object=product");
       String oldProductId;
       if (productAction.equalsIgnoreCase("true")) {
         oldProductId = api.lookupProductId(clientId, secret, productId, false);
@@ -299,10 +299,10 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
         // Locations come from the matched pair, else the account's first pair; with no pairs this
         // fails.
         if (locations != null) {
-          cmds.addAll(Arrays.asList(new String[] { "--publish_location=" + locations[1], "--source_location=" + locations[0] }));
+          cmds.addAll(Arrays.asList("--publish_location=" + locations[1], "--source_location=" + locations[0]));
         }
         else if (clocs.length > 0) {
-          cmds.addAll(Arrays.asList(new String[] { "--publish_location=" + clocs[0][1], "--source_location=" + clocs[0][0] }));
+          cmds.addAll(Arrays.asList("--publish_location=" + clocs[0][1], "--source_location=" + clocs[0][0]));
         }
         else
         {
@@ -346,7 +346,7 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
           cmds.add("--source_location=" + locations[0]);
         }
         else if (clocs.length > 0) {
-          cmds.addAll(Arrays.asList(new String[] { "--publish_location=" + clocs[0][1], "--source_location=" + clocs[0][0] }));
+          cmds.addAll(Arrays.asList("--publish_location=" + clocs[0][1], "--source_location=" + clocs[0][0]));
         }
         else
         {
@@ -487,7 +487,7 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
     }
     ManifestAPI api = new ManifestAPI(getStage());
     List<String> baseCmds = new ArrayList<>();
-    baseCmds.addAll(Arrays.asList(new String[] { getExecPath(), "--console_credentials=" + getConfigFilePath() }));
+    baseCmds.addAll(Arrays.asList(getExecPath(), "--console_credentials=" + getConfigFilePath()));
     // Adds --debug_network to every generated command, since all of them start from baseCmds.
     if (doVerboseLogging())
       baseCmds.add("--debug_network");
