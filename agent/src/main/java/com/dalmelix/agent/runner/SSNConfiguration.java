@@ -72,13 +72,13 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
     // Keeps only the text after the last separator of either kind, so the cert is written as a
     // plain file inside the temp directory.
     if (baseCertName != null) {
-      int x = baseCertName.lastIndexOf('/');
-      if (x >= 0) {
-        baseCertName = baseCertName.substring(x+1).trim();
+      int separatorIndex = baseCertName.lastIndexOf('/');
+      if (separatorIndex >= 0) {
+        baseCertName = baseCertName.substring(separatorIndex+1).trim();
       }
-      x = baseCertName.lastIndexOf('\\');
-      if (x >= 0) {
-        baseCertName = baseCertName.substring(x+1).trim();
+      separatorIndex = baseCertName.lastIndexOf('\\');
+      if (separatorIndex >= 0) {
+        baseCertName = baseCertName.substring(separatorIndex+1).trim();
       }
     }
 
@@ -145,7 +145,7 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
       try {
         Object[] parts = jsonParser.parseArray(URLDecoder.decode(json, StandardCharsets.UTF_8.name()));
         for (Object o : parts) {
-          cmds.addAll(Arrays.asList("--" + arg + "=" + getJsonFileName(o)));
+          cmds.add("--" + arg + "=" + getJsonFileName(o));
         }
       } catch (MiniJSON.MJSONException e) {
         throw new RunBuildException("Malformed " + arg + ": " + e);
@@ -172,7 +172,7 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
           value.append(getJsonFileName(o));
         }
         if (value.length() > 0) {
-          cmds.addAll(Arrays.asList("--" + arg + "=" + value));
+          cmds.add("--" + arg + "=" + value);
         }
       } catch (MiniJSON.MJSONException e) {
         throw new RunBuildException("Malformed " + arg + ": " + e);
@@ -189,7 +189,7 @@ public final class SSNConfiguration extends BaseSSNConfiguration {
         Object[] parts = jsonParser.parseArray(URLDecoder.decode(executableFiles, StandardCharsets.UTF_8.name()));
         for (Object o : parts) {
           MiniJSON.JSONObject obj = (MiniJSON.JSONObject)o;
-          cmds.addAll(Arrays.asList("--executable_files=" + obj.getCheckedString("name")));
+          cmds.add("--executable_files=" + obj.getCheckedString("name"));
         }
       } catch (MiniJSON.MJSONException e) {
         System.err.println("Malformed Executable Files: " + e.getMessage());
