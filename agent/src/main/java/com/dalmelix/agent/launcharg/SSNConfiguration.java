@@ -74,10 +74,10 @@ public final class SSNConfiguration extends BaseSSNConfiguration
         ArrayList<String> args = new ArrayList<>();
         // The validated ids go on the command line, not the raw parameters.
         args.addAll(Arrays.asList(
-            "--product_id" + "=" + validator.getProductId(),
-            "--env_id" + "=" + validator.getEnvironmentId(),
-            "--object" + "=launch",
-            "--task" + "=set"
+            "--product_id=" + validator.getProductId(),
+            "--env_id=" + validator.getEnvironmentId(),
+            "--object=launch",
+            "--task=set"
         ));
 
         // Now process and add any launch args
@@ -95,9 +95,9 @@ public final class SSNConfiguration extends BaseSSNConfiguration
                     // Each element has to be an object, or this cast fails.
                     MiniJSON.JSONObject lobj = (MiniJSON.JSONObject)larg;
                     args.addAll(Arrays.asList(
-                            "--launch_name" + "=" + lobj.getCheckedString("name"),
-                            "--launch_arguments" + "=" + lobj.getCheckedString("args"),
-                            "--launch_executable" + "=" + lobj.getCheckedString("path")
+                            "--launch_name=" + lobj.getCheckedString("name"),
+                            "--launch_arguments=" + lobj.getCheckedString("args"),
+                            "--launch_executable=" + lobj.getCheckedString("path")
                     ));
                 }
             }

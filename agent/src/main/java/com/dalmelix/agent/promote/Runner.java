@@ -55,7 +55,7 @@ public final class Runner
         }
 
         // Location of the credentials configuration file
-        args.add("--console_credentials" + "=" + this.configuration.getConfigFilePath());
+        args.add("--console_credentials=" + this.configuration.getConfigFilePath());
 
         return args;
     }

@@ -84,18 +84,18 @@ public final class SSNConfiguration extends BaseSSNConfiguration
         // Source ids go under the source_ flags and target ids under the plain flags, in both
         // cases the validated values.
         args.addAll(Arrays.asList(
-                "--source_product_id"+"="+srcValidator.getProductId(),
-                "--source_env_id"+"="+srcValidator.getEnvironmentId(),
-                "--source_repository_id"+"="+srcValidator.getRepositoryId(),
-                "--product_id"+"="+tgtValidator.getProductId(),
-                "--env_id"+"="+tgtValidator.getEnvironmentId(),
-                "--repository_id"+"="+tgtValidator.getRepositoryId()
+                "--source_product_id="+srcValidator.getProductId(),
+                "--source_env_id="+srcValidator.getEnvironmentId(),
+                "--source_repository_id="+srcValidator.getRepositoryId(),
+                "--product_id="+tgtValidator.getProductId(),
+                "--env_id="+tgtValidator.getEnvironmentId(),
+                "--repository_id="+tgtValidator.getRepositoryId()
         ));
 
         // Add the Release ID if set
         if (this.srcReleaseId != null && this.srcReleaseId.trim().length() > 0)
         {
-            args.add("--release_id"+"="+this.srcReleaseId);
+            args.add("--release_id="+this.srcReleaseId);
         }
 
         return args.toArray(new String[0]);
