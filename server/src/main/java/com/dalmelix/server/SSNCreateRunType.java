@@ -65,9 +65,8 @@ final public class SSNCreateRunType extends RunType {
   public boolean isSecureParameter(@NotNull String parameterName) { return super.isSecureParameter(parameterName); }
   @NotNull
   public String describeParameters(@NotNull Map<String, String> parameters) {
-    StringBuilder sb = new StringBuilder();
     // Always returns an empty string, so no parameter summary is shown whatever the input.
-    return sb.toString();
+    return "";
   }
 
   public PropertiesProcessor getRunnerPropertiesProcessor() {

@@ -47,9 +47,8 @@ public final class SSNLaunchArgsRunType extends RunType {
   }
   @NotNull
   public String describeParameters(@NotNull Map<String, String> parameters) {
-    StringBuilder sb = new StringBuilder();
     // Always empty, so no parameter summary is shown.
-    return sb.toString();
+    return "";
   }
 
   public PropertiesProcessor getRunnerPropertiesProcessor() {

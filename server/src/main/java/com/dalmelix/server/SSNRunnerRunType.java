@@ -45,9 +45,8 @@ public final class SSNRunnerRunType extends RunType {
   public boolean isSecureParameter(@NotNull String parameterName) { return super.isSecureParameter(parameterName); }
   @NotNull
   public String describeParameters(@NotNull Map<String, String> parameters) {
-    StringBuilder sb = new StringBuilder();
     // Always empty, so no parameter summary is shown.
-    return sb.toString();
+    return "";
   }
 
   public PropertiesProcessor getRunnerPropertiesProcessor() {

@@ -30,7 +30,7 @@ public final class SSNServlet extends BaseController {
   private static final int HTTP_SUCCESS = 200;
   private static final int HTTP_NOTFOUND = 404;
   private static final int HTTP_NOAUTH = 403;
-  private final ManifestAPI mApi;
+  private final ManifestAPI api;
 
   /**
    * Reads the manifest API stage from the plugin root before building the API client.
@@ -39,14 +39,14 @@ public final class SSNServlet extends BaseController {
     manager.registerController("/ssn_access.html", this);
     String stage = ManifestAPI.getStage(descriptor.getPluginRoot());
     Logger.serverInfo("SSN servlet using manifest API stage: " + stage);
-    mApi = new ManifestAPI(stage);
+    api = new ManifestAPI(stage);
   }
 
   /**
    * Takes a ready ManifestAPI and registers no controller path.
    */
   public SSNServlet(ManifestAPI api){
-    mApi = api;
+    this.api = api;
   }
 
   /**
@@ -74,7 +74,6 @@ public final class SSNServlet extends BaseController {
     response.setStatus(HTTP_NOTFOUND);
 
     if (reqType != null){
-      final ManifestAPI api = mApi;
       try {
         String clientId = request.getHeader("X-SSN-ClientId");
         String secret = request.getHeader("X-SSN-Secret");
